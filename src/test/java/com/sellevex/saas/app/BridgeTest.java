@@ -3,6 +3,7 @@ package com.sellevex.saas.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 /** Launches MainActivity and calls BtPrinter as the web app does, through Capacitor's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BridgeTest {
+    protected static final String[] BLUETOOTH = { Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN };
     protected MainActivity activity;
     protected BluetoothAdapter adapter;
     private WebView webView;
