@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 
@@ -41,6 +40,7 @@ public class PrintTest extends BridgeTest {
         byte[] received = new byte[5];
         assertEquals(5, printer.read(received));
         assertArrayEquals(new byte[] { 0x1b, 0x40, 'H', 'i', '\n' }, received);
+        assertEquals(0, printer.available());
 
         assertTrue(call("disconnect", "{}").getBoolean("success"));
         assertEquals("打印机未连接，请重新选择打印机", error("print", "{\"data\":\"G0BIaQo=\"}"));
@@ -48,7 +48,7 @@ public class PrintTest extends BridgeTest {
 
     @Test
     public void connectFallsBackToChannelOneWhenTheServiceRecordFails() throws Exception {
-        shadowOf(socket).setConnectException(new IOException("refused"));
+        socket.close();
         assertTrue(call("connect", "{\"address\":\"" + PRINTER + "\"}").getBoolean("success"));
         assertTrue(call("print", "{\"data\":\"G0BIaQo=\"}").getBoolean("success"));
     }
