@@ -62,6 +62,11 @@ public abstract class BridgeTest {
         return answer(post(method, options));
     }
 
+    /** The message of a rejected call's answer. */
+    protected static String error(JSONObject answer) throws Exception {
+        return answer.getJSONObject("error").getString("message");
+    }
+
     /** Idles the main looper until the condition holds, since plugin calls run on their own thread. */
     protected void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {

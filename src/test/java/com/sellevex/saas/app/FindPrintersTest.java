@@ -64,7 +64,7 @@ public class FindPrintersTest extends BridgeTest {
         for (BluetoothDevice found : new BluetoothDevice[] { named, device("00:11:22:33:44:77", "PT-210", BluetoothDevice.BOND_NONE) }) {
             activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         }
-        assertEquals("正在搜索中，请稍候", call("scanDevices", "{}").getJSONObject("error").getString("message"));
+        assertEquals("正在搜索中，请稍候", error(call("scanDevices", "{}")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12000));
         assertEquals("XP-58/00:11:22:33:44:55/true PT-210/00:11:22:33:44:77/false", devices(answer(id)));
     }
@@ -72,6 +72,6 @@ public class FindPrintersTest extends BridgeTest {
     @Test
     public void scanDevicesRejectsWhenOff() throws Exception {
         shadowOf(adapter).setEnabled(false);
-        assertEquals("蓝牙未开启，请先调用 ensureReady", call("scanDevices", "{}").getJSONObject("error").getString("message"));
+        assertEquals("蓝牙未开启，请先调用 ensureReady", error(call("scanDevices", "{}")));
     }
 }

@@ -73,19 +73,23 @@ public class PermissionsTest extends BridgeTest {
     }
 
     @Test
-    public void ensureReadyRejectsCancelDenialAndMissingAdapter() throws Exception {
+    public void ensureReadyRejectsCancelStillOffDenialAndMissingAdapter() throws Exception {
         shadowOf(adapter).setEnabled(false);
         shadowOf(activity.getApplication()).grantPermissions(BLUETOOTH);
         String id = post("ensureReady", "{}");
         answerDialog(Activity.RESULT_CANCELED);
-        assertTrue(answer(id).getJSONObject("error").getString("message").startsWith("你取消了开启蓝牙"));
+        assertTrue(error(answer(id)).startsWith("你取消了开启蓝牙"));
+
+        id = post("ensureReady", "{}");
+        answerDialog(Activity.RESULT_FIRST_USER);
+        assertTrue(error(answer(id)).startsWith("蓝牙未开启"));
 
         shadowOf(activity.getApplication()).denyPermissions(BLUETOOTH);
         id = post("ensureReady", "{}");
         answerRequest(PackageManager.PERMISSION_DENIED);
-        assertTrue(answer(id).getJSONObject("error").getString("message").startsWith("蓝牙权限被拒绝"));
+        assertTrue(error(answer(id)).startsWith("蓝牙权限被拒绝"));
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        assertEquals("本机不支持蓝牙，无法使用蓝牙打印机", call("ensureReady", "{}").getJSONObject("error").getString("message"));
+        assertEquals("本机不支持蓝牙，无法使用蓝牙打印机", error(call("ensureReady", "{}")));
     }
 }

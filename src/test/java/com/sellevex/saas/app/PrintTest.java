@@ -28,10 +28,6 @@ public class PrintTest extends BridgeTest {
         socket = ShadowBluetoothDevice.newInstance(PRINTER).createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
-    private String error(String method, String options) throws Exception {
-        return call(method, options).getJSONObject("error").getString("message");
-    }
-
     @Test
     public void printWritesTheDecodedBytesToTheConnectedPrinter() throws Exception {
         assertTrue(call("connect", "{\"address\":\"" + PRINTER + "\"}").getBoolean("success"));
@@ -43,7 +39,7 @@ public class PrintTest extends BridgeTest {
         assertEquals(0, printer.available());
 
         assertTrue(call("disconnect", "{}").getBoolean("success"));
-        assertEquals("打印机未连接，请重新选择打印机", error("print", "{\"data\":\"G0BIaQo=\"}"));
+        assertEquals("打印机未连接，请重新选择打印机", error(call("print", "{\"data\":\"G0BIaQo=\"}")));
     }
 
     @Test
@@ -55,9 +51,9 @@ public class PrintTest extends BridgeTest {
 
     @Test
     public void connectAndPrintRejectMissingInput() throws Exception {
-        assertEquals("缺少蓝牙地址", error("connect", "{}"));
-        assertEquals("缺少打印数据", error("print", "{}"));
-        assertEquals("打印机未连接，请重新选择打印机", error("print", "{\"data\":\"G0BIaQo=\"}"));
+        assertEquals("缺少蓝牙地址", error(call("connect", "{}")));
+        assertEquals("缺少打印数据", error(call("print", "{}")));
+        assertEquals("打印机未连接，请重新选择打印机", error(call("print", "{\"data\":\"G0BIaQo=\"}")));
     }
 
     @Test
