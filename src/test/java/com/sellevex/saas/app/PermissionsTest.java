@@ -40,9 +40,7 @@ public class PermissionsTest extends BridgeTest {
     public void requestPermsRejectsWhenDenied() throws Exception {
         String id = post("requestPerms", "{}");
         answerRequest(PackageManager.PERMISSION_DENIED);
-        JSONObject answer = answer(id);
-        assertFalse(answer.getBoolean("success"));
-        assertTrue(answer.getJSONObject("error").getString("message").startsWith("蓝牙权限被拒绝"));
+        assertTrue(error(answer(id)).startsWith("蓝牙权限被拒绝"));
     }
 
     @Test
