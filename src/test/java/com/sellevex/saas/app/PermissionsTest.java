@@ -1,7 +1,6 @@
 package com.sellevex.saas.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +9,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Set;
 
-/** Jobs 2 and 3: requestPerms, isEnabled and ensureReady. */
+/** Jobs 2 and 3: requestPerms and ensureReady (isEnabled is StartTest's). */
 public class PermissionsTest extends BridgeTest {
     /** Waits for the plugin's permission request and answers it. */
     private void answerRequest(int result) throws Exception {
@@ -41,15 +39,6 @@ public class PermissionsTest extends BridgeTest {
         String id = post("requestPerms", "{}");
         answerRequest(PackageManager.PERMISSION_DENIED);
         assertTrue(error(answer(id)).startsWith("蓝牙权限被拒绝"));
-    }
-
-    @Test
-    public void isEnabledAnswersTheState() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(BLUETOOTH);
-        shadowOf(adapter).setEnabled(false);
-        JSONObject state = call("isEnabled", "{}").getJSONObject("data");
-        assertTrue(state.getBoolean("supported") && state.getBoolean("permissions"));
-        assertFalse(state.getBoolean("enabled"));
     }
 
     /** Waits for the enable dialog and answers it with the given result code. */

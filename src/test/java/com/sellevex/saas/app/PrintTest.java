@@ -18,6 +18,8 @@ import java.util.UUID;
 /** Jobs 5 and 6: connect, print, disconnect and openSettings. */
 public class PrintTest extends BridgeTest {
     private static final String PRINTER = "00:11:22:33:44:55";
+    private static final String CONNECT = "{\"address\":\"" + PRINTER + "\"}";
+    private static final String DATA = "{\"data\":\"G0BIaQo=\"}";
     private BluetoothSocket socket;
 
     @Before
@@ -30,8 +32,8 @@ public class PrintTest extends BridgeTest {
 
     @Test
     public void printWritesTheDecodedBytesToTheConnectedPrinter() throws Exception {
-        assertTrue(call("connect", "{\"address\":\"" + PRINTER + "\"}").getBoolean("success"));
-        assertTrue(call("print", "{\"data\":\"G0BIaQo=\"}").getBoolean("success"));
+        assertTrue(call("connect", CONNECT).getBoolean("success"));
+        assertTrue(call("print", DATA).getBoolean("success"));
         InputStream printer = shadowOf(socket).getOutputStreamSink();
         byte[] received = new byte[5];
         assertEquals(5, printer.read(received));
@@ -39,21 +41,20 @@ public class PrintTest extends BridgeTest {
         assertEquals(0, printer.available());
 
         assertTrue(call("disconnect", "{}").getBoolean("success"));
-        assertEquals("打印机未连接，请重新选择打印机", error(call("print", "{\"data\":\"G0BIaQo=\"}")));
+        assertEquals("打印机未连接，请重新选择打印机", error(call("print", DATA)));
     }
 
     @Test
     public void connectFallsBackToChannelOneWhenTheServiceRecordFails() throws Exception {
         socket.close();
-        assertTrue(call("connect", "{\"address\":\"" + PRINTER + "\"}").getBoolean("success"));
-        assertTrue(call("print", "{\"data\":\"G0BIaQo=\"}").getBoolean("success"));
+        assertTrue(call("connect", CONNECT).getBoolean("success"));
+        assertTrue(call("print", DATA).getBoolean("success"));
     }
 
     @Test
     public void connectAndPrintRejectMissingInput() throws Exception {
         assertEquals("缺少蓝牙地址", error(call("connect", "{}")));
         assertEquals("缺少打印数据", error(call("print", "{}")));
-        assertEquals("打印机未连接，请重新选择打印机", error(call("print", "{\"data\":\"G0BIaQo=\"}")));
     }
 
     @Test

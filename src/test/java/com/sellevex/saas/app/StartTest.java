@@ -1,19 +1,24 @@
 package com.sellevex.saas.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+/** Job 1, and isEnabled of job 3: the launched bridge answers BtPrinter's state. */
 public class StartTest extends BridgeTest {
     @Test
     public void bridgeRegistersBtPrinterAndAnswersIsEnabled() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(BLUETOOTH);
+        shadowOf(adapter).setEnabled(false);
         JSONObject answer = call("isEnabled", "{}");
         assertTrue(answer.getBoolean("success"));
         JSONObject state = answer.getJSONObject("data");
-        assertTrue(state.getBoolean("supported"));
+        assertTrue(state.getBoolean("supported") && state.getBoolean("permissions"));
+        assertFalse(state.getBoolean("enabled"));
         assertEquals(35, state.getInt("sdkInt"));
-        assertTrue(state.has("enabled") && state.has("permissions"));
     }
 }
