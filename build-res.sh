@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Called by pom.xml before compiling: puts the AARs' classes on the class path and links the
 # Android resources with Debian's aapt2 into target/resources.apk, with the R classes they need.
+# $1: Capacitor's src/main, from pom.xml.
 set -euo pipefail
 T=target
-CAP=node_modules/@capacitor/android/capacitor/src/main
+CAP=$1
 rm -rf $T/aar $T/flat $T/assets $T/generated-sources/r
 mkdir -p $T/aar $T/flat $T/assets $T/generated-sources/r $T/classes $T/test-classes
 packages=com.getcapacitor.android
