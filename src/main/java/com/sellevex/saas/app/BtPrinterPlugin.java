@@ -51,6 +51,7 @@ public class BtPrinterPlugin extends Plugin {
 
     private BluetoothSocket socket;
     private OutputStream output;
+    private String connectedAddress;
     private PluginCall scanCall;
     private BroadcastReceiver discoveryReceiver;
     private final Map<String, JSObject> foundDevices = new LinkedHashMap<>();
@@ -264,8 +265,11 @@ public class BtPrinterPlugin extends Plugin {
         if (a == null) { call.reject("本机不支持蓝牙"); return; }
         if (!a.isEnabled()) { call.reject("蓝牙未开启，请先调用 ensureReady"); return; }
         if (permsNeeded().length > 0) { call.reject("缺少蓝牙权限，请先调用 ensureReady"); return; }
-        // An open socket is reused even if the requested address is a different device.
-        if (socket != null && socket.isConnected()) { call.resolve(); return; }
+        // An open socket is reused only for the same device. Any other socket, open or dropped, is
+        // closed before a new one replaces it.
+        if (socket != null && socket.isConnected() && address.equals(connectedAddress)) { call.resolve(); return; }
+        try { if (output != null) output.close(); if (socket != null) socket.close(); } catch (IOException ignored) {}
+        socket = null; output = null;
 
         // An ongoing discovery is stopped first because it slows down RFCOMM connections.
         try { if (a.isDiscovering()) a.cancelDiscovery(); } catch (Exception ignored) {}
@@ -309,6 +313,7 @@ public class BtPrinterPlugin extends Plugin {
                     // together.
                     socket = s;
                     output = socket.getOutputStream();
+                    connectedAddress = address;
                     getActivity().runOnUiThread(call::resolve);
                 } catch (Exception e) {
                     // lastErr is only non-null when the first attempt failed and the fallback got

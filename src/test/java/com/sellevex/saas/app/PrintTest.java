@@ -2,6 +2,7 @@ package com.sellevex.saas.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,14 @@ public class PrintTest extends BridgeTest {
     public void connectFallsBackToChannelOneWhenTheServiceRecordFails() throws Exception {
         socket.close();
         assertTrue(call("connect", CONNECT).getBoolean("success"));
+        assertTrue(call("print", DATA).getBoolean("success"));
+    }
+
+    @Test
+    public void connectToAnotherPrinterClosesTheFirst() throws Exception {
+        assertTrue(call("connect", CONNECT).getBoolean("success"));
+        assertTrue(call("connect", "{\"address\":\"66:77:88:99:AA:BB\"}").getBoolean("success"));
+        assertFalse(socket.isConnected());
         assertTrue(call("print", DATA).getBoolean("success"));
     }
 
