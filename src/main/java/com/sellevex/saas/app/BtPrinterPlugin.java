@@ -305,6 +305,7 @@ public class BtPrinterPlugin extends Plugin {
                     } catch (Exception e2) {
                         final String msg = "连接失败：" + e2.getMessage() + "（请确认打印机已开机、未被其他手机占用）";
                         getActivity().runOnUiThread(() -> call.reject(msg));
+                        try { if (s != null) s.close(); } catch (Exception ignored) {}
                         return;
                     }
                 }
