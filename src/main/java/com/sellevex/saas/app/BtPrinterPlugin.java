@@ -258,7 +258,7 @@ public class BtPrinterPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void connect(PluginCall call) {
+    public synchronized void connect(PluginCall call) {
         String address = call.getString("address");
         if (address == null || address.isEmpty()) { call.reject("缺少蓝牙地址"); return; }
         BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
@@ -310,11 +310,14 @@ public class BtPrinterPlugin extends Plugin {
                     }
                 }
                 try {
-                    // Set from the worker thread; print relies on socket and output being set
-                    // together.
-                    socket = s;
-                    output = socket.getOutputStream();
-                    connectedAddress = address;
+                    // Set from the worker thread under the plugin's lock, so print sees socket and
+                    // output set together. A socket that an overlapping connect set is closed first.
+                    synchronized (BtPrinterPlugin.this) {
+                        try { if (output != null) output.close(); if (socket != null) socket.close(); } catch (IOException ignored) {}
+                        socket = s;
+                        output = socket.getOutputStream();
+                        connectedAddress = address;
+                    }
                     getActivity().runOnUiThread(call::resolve);
                 } catch (Exception e) {
                     // lastErr is only non-null when the first attempt failed and the fallback got
@@ -327,7 +330,7 @@ public class BtPrinterPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void disconnect(PluginCall call) {
+    public synchronized void disconnect(PluginCall call) {
         try {
             if (output != null) output.close();
             if (socket != null) socket.close();
@@ -339,7 +342,7 @@ public class BtPrinterPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void print(PluginCall call) {
+    public synchronized void print(PluginCall call) {
         String base64 = call.getString("data");
         if (base64 == null || base64.isEmpty()) { call.reject("缺少打印数据"); return; }
         if (output == null || socket == null || !socket.isConnected()) {
