@@ -60,9 +60,8 @@ public class BtPrinterPlugin extends Plugin {
     // (S), discovery and connecting need BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Before that,
     // discovery needs fine location, and only that one is checked.
     private String[] permsNeeded() {
-        int sdk = Build.VERSION.SDK_INT;
         List<String> list = new ArrayList<>();
-        if (sdk >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) list.add(Manifest.permission.BLUETOOTH_CONNECT);
             if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) list.add(Manifest.permission.BLUETOOTH_SCAN);
         } else {
@@ -207,10 +206,10 @@ public class BtPrinterPlugin extends Plugin {
             @Override public void onReceive(Context context, Intent intent) {
                 if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                     // Android 13 (TIRAMISU) has the typed getParcelableExtra; older versions only
-                    // have the untyped form, hence the cast.
+                    // have the untyped form.
                     BluetoothDevice d = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class)
-                        : (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        : intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (d != null) {
                         try {
                             JSObject o = new JSObject();
