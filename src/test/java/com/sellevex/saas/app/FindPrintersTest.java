@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.time.Duration;
 import java.util.Set;
 
-/** Job 4: listPaired and scanDevices. */
+/** listPaired and scanDevices. */
 public class FindPrintersTest extends BridgeTest {
     private final BluetoothDevice named = device("00:11:22:33:44:55", "XP-58", BluetoothDevice.BOND_BONDED);
     private final BluetoothDevice nameless = device("00:11:22:33:44:66", null, BluetoothDevice.BOND_BONDED);

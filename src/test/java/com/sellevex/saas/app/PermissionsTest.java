@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Set;
 
-/** Jobs 2 and 3: requestPerms and ensureReady (isEnabled is StartTest's). */
+/** requestPerms and ensureReady (isEnabled is StartTest's). */
 public class PermissionsTest extends BridgeTest {
     /** Waits for the plugin's permission request and answers it. */
     private void answerRequest(int result) throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.io.InputStream;
 import java.util.UUID;
 
-/** Jobs 5 and 6: connect, print, disconnect and openSettings. */
+/** connect, print, disconnect and openSettings. */
 public class PrintTest extends BridgeTest {
     private static final String PRINTER = "00:11:22:33:44:55";
     private static final String CONNECT = "{\"address\":\"" + PRINTER + "\"}";

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 1, and isEnabled of job 3: the launched bridge answers BtPrinter's state. */
+/** The launched bridge registers BtPrinter and answers its isEnabled state. */
 public class StartTest extends BridgeTest {
     @Test
     public void bridgeRegistersBtPrinterAndAnswersIsEnabled() throws Exception {
