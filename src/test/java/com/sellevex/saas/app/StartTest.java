@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -19,6 +21,6 @@ public class StartTest extends BridgeTest {
         JSONObject state = answer.getJSONObject("data");
         assertTrue(state.getBoolean("supported") && state.getBoolean("permissions"));
         assertFalse(state.getBoolean("enabled"));
-        assertEquals(35, state.getInt("sdkInt"));
+        assertEquals(Build.VERSION_CODES.VANILLA_ICE_CREAM, state.getInt("sdkInt"));
     }
 }
