@@ -267,8 +267,7 @@ public class BtPrinterPlugin extends Plugin {
         // An open socket is reused only for the same device. Any other socket, open or dropped, is
         // closed before a new one replaces it.
         if (socket != null && socket.isConnected() && address.equals(connectedAddress)) { call.resolve(); return; }
-        try { if (output != null) output.close(); if (socket != null) socket.close(); } catch (IOException ignored) {}
-        socket = null; output = null;
+        closeConnection();
 
         // An ongoing discovery is stopped first because it slows down RFCOMM connections.
         try { if (a.isDiscovering()) a.cancelDiscovery(); } catch (Exception ignored) {}
@@ -312,7 +311,7 @@ public class BtPrinterPlugin extends Plugin {
                     // Set from the worker thread under the plugin's lock, so print sees socket and
                     // output set together. A socket that an overlapping connect set is closed first.
                     synchronized (BtPrinterPlugin.this) {
-                        try { if (output != null) output.close(); if (socket != null) socket.close(); } catch (IOException ignored) {}
+                        closeConnection();
                         socket = s;
                         output = socket.getOutputStream();
                         connectedAddress = address;
@@ -330,14 +329,17 @@ public class BtPrinterPlugin extends Plugin {
 
     @PluginMethod
     public synchronized void disconnect(PluginCall call) {
+        closeConnection();
+        call.resolve();
+    }
+
+    // Fields are cleared even when close fails, so print rejects afterwards.
+    private void closeConnection() {
         try {
             if (output != null) output.close();
             if (socket != null) socket.close();
         } catch (IOException ignored) {}
-        // Fields are cleared even when close fails, so print rejects afterwards. disconnect always
-        // resolves.
         socket = null; output = null;
-        call.resolve();
     }
 
     @PluginMethod
